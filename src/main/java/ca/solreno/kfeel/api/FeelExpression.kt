@@ -92,7 +92,7 @@ class FeelExpression private constructor(
         return try {
             // A new RuntimeContext is made on each call, so evaluations with different contexts do
             // not share state.
-            val runtimeContext = RuntimeContext(context = context)
+            val runtimeContext = RuntimeContext(feelContext = context)
             evaluator.evaluate(ast, runtimeContext)
         } catch (e: FeelException) {
             throw e

@@ -692,7 +692,7 @@ class FeelEvaluator {
         val function = context.getFunction(node.functionName) ?: run {
             throw FeelUndefinedFunctionException(
                 functionName = node.functionName,
-                availableFunctions = "",
+                expression = "",
                 position = node.position
             )
         }
@@ -708,7 +708,7 @@ class FeelEvaluator {
         } catch (e: Exception) {
             throw FeelInvalidArgumentException(
                 functionName = node.functionName,
-                reason = e.message ?: "Unknown error"
+                message = e.message ?: "Unknown error"
             )
         }
     }
@@ -728,7 +728,7 @@ class FeelEvaluator {
         if (function == null) {
             throw FeelUndefinedFunctionException(
                 functionName = functionName,
-                availableFunctions = "",
+                expression = "",
                 position = node.position
             )
         }
