@@ -394,6 +394,7 @@ class FeelParser(
 
     private fun parseFunctionCall(name: String, position: Position): ASTNode {
         consume(TokenType.LEFT_PAREN, "Expected '(' after function name")
+        if (isNamedArgument()) return parseNamedFunctionCall(name, position)
         val arguments = mutableListOf<ASTNode>()
 
         if (!check(TokenType.RIGHT_PAREN)) {
@@ -404,6 +405,32 @@ class FeelParser(
 
         consume(TokenType.RIGHT_PAREN, "Expected ')' after function arguments")
         return FunctionCallNode(name, arguments, position)
+    }
+
+    /**
+     * True when the next tokens are one or more words followed by ':', as in "start position: 3".
+     */
+    private fun isNamedArgument(): Boolean {
+        var index = current
+        while (tokens[index].type == TokenType.IDENTIFIER) index++
+        return index > current && tokens[index].type == TokenType.COLON
+    }
+
+    /**
+     * Every argument is "name: expression"; the parameters keep the order they were written in,
+     * and a name of several words is joined with single spaces, like multi-word function names.
+     */
+    private fun parseNamedFunctionCall(name: String, position: Position): ASTNode {
+        val parameters = mutableListOf<NamedParameter>()
+        do {
+            val nameParts = mutableListOf(consume(TokenType.IDENTIFIER, "Expected parameter name").lexeme)
+            while (check(TokenType.IDENTIFIER)) nameParts.add(advance().lexeme)
+            consume(TokenType.COLON, "Expected ':' after parameter name")
+            parameters.add(NamedParameter(nameParts.joinToString(" "), expression()))
+        } while (match(TokenType.COMMA))
+
+        consume(TokenType.RIGHT_PAREN, "Expected ')' after function arguments")
+        return NamedFunctionCallNode(name, parameters, position)
     }
 
     /**
