@@ -130,6 +130,12 @@ class FeelExpression private constructor(
             // A FEEL null is returned as null without a type check, even when T is a non-null
             // type.
             result is FeelValue.Null -> null as T
+            // A number is handed back as the Kotlin number type asked for, among those that
+            // FeelValue.from takes in.
+            result is FeelValue.Number && T::class == Int::class -> result.value.toInt() as T
+            result is FeelValue.Number && T::class == Long::class -> result.value.toLong() as T
+            result is FeelValue.Number && T::class == Double::class -> result.value.toDouble() as T
+            result is FeelValue.Number && T::class == Float::class -> result.value.toFloat() as T
             else -> result.toKotlin() as? T ?: throw FeelTypeException(
                 expected = T::class.simpleName ?: "Unknown",
                 actual = result::class.simpleName ?: "Unknown",
