@@ -393,7 +393,11 @@ class BuiltInFunctions {
     private fun registerConversionFunctions() {
         register("string") { args ->
             requireArgs("string", args, 1)
-            FeelValue.Text(args[0].toString())
+            // A text converts to itself; toString would wrap it in quotes for display.
+            when (val v = args[0]) {
+                is FeelValue.Text -> v
+                else -> FeelValue.Text(v.toString())
+            }
         }
 
         register("number") { args ->

@@ -189,12 +189,11 @@ class FeelEvaluator {
             }
             // Date - Date (returns DayTimeDuration)
             left is FeelValue.Date && right is FeelValue.Date -> {
-                // Both dates are taken at midnight in the JVM default zone, so a span that crosses
-                // a daylight-saving change comes out an hour longer or shorter than a whole number
-                // of days.
+                // Both dates are taken at midnight in UTC, which has no daylight-saving change, so
+                // two dates always differ by a whole number of days.
                 val duration = java.time.Duration.between(
-                    right.value.atStartOfDay(java.time.ZoneId.systemDefault()),
-                    left.value.atStartOfDay(java.time.ZoneId.systemDefault())
+                    right.value.atStartOfDay(java.time.ZoneOffset.UTC),
+                    left.value.atStartOfDay(java.time.ZoneOffset.UTC)
                 )
                 // The result fills only the day-time slot; the year-month slot stays null.
                 FeelValue.Duration(duration, null)
