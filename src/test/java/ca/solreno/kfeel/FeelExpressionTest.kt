@@ -16,12 +16,6 @@ import kotlin.test.assertTrue
 class FeelExpressionTest {
     private val xs = FeelContext.of("xs" to listOf(1, 2, 3))
 
-    private fun eval(text: String, context: FeelContext = FeelContext()) =
-        FeelExpression.parse(text).evaluate(context)
-
-    /** Printed form, so numbers compare without their BigDecimal scale getting in the way. */
-    private fun show(text: String, context: FeelContext = FeelContext()) = eval(text, context).toString()
-
     private fun parseError(text: String) = assertFailsWith<FeelParseException> { FeelExpression.parse(text) }
 
     @Test
@@ -73,7 +67,7 @@ class FeelExpressionTest {
     fun `arithmetic, concatenation and null propagation`() {
         assertEquals("7", show("1 + 2 * 3"))
         assertEquals(FeelValue.Text("ab"), eval("\"a\" + \"b\""))
-        assertEquals("1024", show("2 ** 10").removeSuffix(".0"))
+        assertEquals("1024", show("2 ** 10"))
         assertEquals("-1", show("-(3 - 2)"))
         assertEquals("1", show("7 mod 3"))
         assertEquals(FeelValue.Null, eval("null + 1"))
