@@ -88,6 +88,15 @@ class FeelExpressionTest {
     }
 
     @Test
+    fun `instance of takes the type names date and time, function and null`() {
+        assertEquals(FeelValue.Boolean(true), eval("date and time(\"2020-01-01T10:00:00Z\") instance of date and time"))
+        assertEquals(FeelValue.Boolean(false), eval("date(\"2020-01-01\") instance of date and time"))
+        assertEquals(FeelValue.Boolean(true), eval("(function(x) x) instance of function"))
+        assertEquals(FeelValue.Boolean(true), eval("null instance of null"))
+        assertTrue(parseError("1 instance of 2").message.contains("Expected type name after 'instance of'"))
+    }
+
+    @Test
     fun `control flow with if, for and quantifiers`() {
         assertEquals("[2, 4, 6]", show("for x in xs return x * 2", xs))
         assertEquals("[11, 21, 12, 22]", show("for x in [1, 2], y in [10, 20] return x + y"))

@@ -26,6 +26,13 @@ class TemporalArithmeticTest {
     }
 
     @Test
+    fun `a date plus or minus a time-based duration keeps the date`() {
+        assertEquals("2020-01-03", show("date(\"2020-01-01\") + duration(\"PT48H\")"))
+        assertEquals("2020-01-02", show("date(\"2020-01-01\") + duration(\"PT36H\")"))
+        assertEquals("2020-02-29", show("date(\"2020-03-01\") - duration(\"PT24H\")"))
+    }
+
+    @Test
     fun `two dates differ by whole days across a clock change`() {
         val zone = TimeZone.getDefault()
         try {

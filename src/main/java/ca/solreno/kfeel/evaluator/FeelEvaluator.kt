@@ -155,7 +155,7 @@ class FeelEvaluator {
             }
             // Date + DayTimeDuration
             left is FeelValue.Date && right is FeelValue.Duration && right.dayTimeDuration != null -> {
-                FeelValue.Date(left.value.plus(right.dayTimeDuration))
+                FeelValue.Date(left.value.atStartOfDay().plus(right.dayTimeDuration).toLocalDate())
             }
             // Time + DayTimeDuration
             left is FeelValue.Time && right is FeelValue.Duration && right.dayTimeDuration != null -> {
@@ -185,7 +185,7 @@ class FeelEvaluator {
             }
             // Date - DayTimeDuration
             left is FeelValue.Date && right is FeelValue.Duration && right.dayTimeDuration != null -> {
-                FeelValue.Date(left.value.minus(right.dayTimeDuration))
+                FeelValue.Date(left.value.atStartOfDay().minus(right.dayTimeDuration).toLocalDate())
             }
             // Date - Date (returns DayTimeDuration)
             left is FeelValue.Date && right is FeelValue.Date -> {

@@ -163,15 +163,20 @@ class FeelParser(
             // The token after 'instance of' is consumed before it is checked, so the error
             // position points at that token.
             val typeToken = advance()
-            if (typeToken.type != TokenType.IDENTIFIER) {
+            if (typeToken.type !in setOf(TokenType.IDENTIFIER, TokenType.FUNCTION, TokenType.NULL)) {
                 throw FeelParseException(
                     "Expected type name after 'instance of'",
                     source,
                     typeToken.position
                 )
             }
+            var typeName = typeToken.lexeme
+            // "date and time" is one type name, its words joined with single spaces.
+            if (typeName == "date" && check(TokenType.AND) && peekAhead(1)?.lexeme == "time") {
+                typeName = listOf(typeName, advance().lexeme, advance().lexeme).joinToString(" ")
+            }
             // Typed position is that of the type-name token, as previous() now returns it.
-            expr = InstanceOfNode(expr, typeToken.lexeme, previous().position)
+            expr = InstanceOfNode(expr, typeName, previous().position)
         }
 
         return expr
