@@ -18,7 +18,7 @@ class BuiltInFunctionsTest {
         assertEquals("-2", show("floor(-1.5)"))
         assertEquals("3", show("sqrt(9)"))
         assertEquals(yes, eval("even(-4) and odd(3) and not(even(3.5)) and not(odd(4))"))
-        assertEquals("-1", show("modulo(-7, 3)"))
+        assertEquals("2", show("modulo(-7, 3)"))
     }
 
     @Test

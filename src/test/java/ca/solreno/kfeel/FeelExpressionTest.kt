@@ -36,6 +36,8 @@ class FeelExpressionTest {
         assertTrue(hash.message.contains("Lexical error: Unexpected character '#'"))
         assertTrue(hash.message.contains("Expression: 1 # 2\n  ^"))
         assertTrue(parseError("1 +").message.contains("Unexpected token: EOF"))
+        assertTrue(parseError("1 2").message.contains("Unexpected token: NUMBER"))
+        assertTrue(parseError("1 < 2 < 3").message.contains("Unexpected token: LESS_THAN"))
     }
 
     @Test
@@ -70,6 +72,8 @@ class FeelExpressionTest {
         assertEquals("1024", show("2 ** 10"))
         assertEquals("-1", show("-(3 - 2)"))
         assertEquals("1", show("7 mod 3"))
+        assertEquals("2", show("-7 mod 3"))
+        assertEquals(FeelValue.Null, eval("1 mod 0"))
         assertEquals(FeelValue.Null, eval("null + 1"))
         assertEquals(FeelValue.Null, eval("1/0"))
     }
@@ -85,6 +89,10 @@ class FeelExpressionTest {
         assertEquals(FeelValue.Boolean(true), eval("age instance of number", person))
         assertEquals(FeelValue.Boolean(true), eval("age between 18 and 30", person))
         assertEquals(FeelValue.Boolean(true), eval("2 in [1, 2]"))
+        assertEquals(FeelValue.Boolean(true), eval("null = null"))
+        assertEquals(FeelValue.Boolean(false), eval("age = null", person))
+        assertEquals(FeelValue.Boolean(true), eval("age != null", person))
+        assertEquals(FeelValue.Boolean(true), eval("ok and contains(\"US\", \"U\")", FeelContext.of("ok" to true)))
     }
 
     @Test
@@ -110,6 +118,7 @@ class FeelExpressionTest {
         assertEquals("3", show("xs[-1]", xs))
         assertEquals("1", show("xs[1]", xs))
         assertEquals("[2, 3]", show("xs[item > 1]", xs))
+        assertEquals("2", show("xs[i + 1]", FeelContext.of("xs" to listOf(1, 2, 3), "i" to 1)))
         assertEquals("1", show("{a: 1, \"b c\": 2}.a"))
         assertEquals(FeelValue.Text("Ann"), eval("p.name", FeelContext.of("p" to mapOf("name" to "Ann"))))
     }

@@ -99,9 +99,9 @@ class BuiltInFunctions {
             requireArgs("modulo", args, 2)
             val a = args[0].asNumber()
             val b = args[1].asNumber()
-            // BigDecimal.remainder follows the dividend's sign (-7 mod 3 gives -1) and throws
+            // The result takes the divisor's sign (-7 mod 3 gives 2); the floor division throws
             // ArithmeticException when b is zero.
-            FeelValue.Number(a.remainder(b))
+            FeelValue.Number(a - b * a.divide(b, 0, RoundingMode.FLOOR))
         }
     }
 

@@ -256,10 +256,10 @@ class FeelEvaluator {
     private fun evaluateMod(left: FeelValue, right: FeelValue): FeelValue {
         return when {
             left is FeelValue.Number && right is FeelValue.Number -> {
-                // BigDecimal.remainder keeps the sign of the dividend, so -7 mod 3 gives -1. A
-                // zero divisor throws ArithmeticException rather than returning null as division
-                // does.
-                FeelValue.Number(left.value.remainder(right.value))
+                // The result takes the sign of the divisor, so -7 mod 3 gives 2. A zero divisor
+                // returns null, as division does.
+                if (right.value.signum() == 0) FeelValue.Null
+                else FeelValue.Number(left.value - right.value * left.value.divide(right.value, 0, RoundingMode.FLOOR))
             }
             else -> throw FeelOperationException("mod", left::class.simpleName ?: "Unknown", right::class.simpleName ?: "Unknown")
         }
@@ -270,9 +270,9 @@ class FeelEvaluator {
             left is FeelValue.Number && right is FeelValue.Number -> {
                 // Computed in double precision
                 val result = left.value.toDouble().pow(right.value.toDouble())
-                // BigDecimal.valueOf throws NumberFormatException when the result is NaN or
-                // infinite, for example 10 ** 400.
-                FeelValue.Number(BigDecimal.valueOf(result))
+                // A result that is NaN or infinite, for example 10 ** 400, has no BigDecimal form
+                // and gives null.
+                if (result.isFinite()) FeelValue.Number(BigDecimal.valueOf(result)) else FeelValue.Null
             }
             else -> throw FeelOperationException("**", left::class.simpleName ?: "Unknown", right::class.simpleName ?: "Unknown")
         }
@@ -373,8 +373,9 @@ class FeelEvaluator {
         val left = evaluate(node.left, context)
         val right = evaluate(node.right, context)
 
-        // If either side is null, result is null (null propagation)
-        if (left is FeelValue.Null || right is FeelValue.Null) {
+        // If either side is null, an ordering is null (null propagation); = and != compare null as
+        // a value, so x = null tests for null.
+        if ((left is FeelValue.Null || right is FeelValue.Null) && node.operator !in setOf("=", "!=", "<>")) {
             return FeelValue.Null
         }
 

@@ -10,7 +10,10 @@ class FeelParser(
 
     fun parse(): ASTNode {
         return try {
-            expression()
+            val expr = expression()
+            // A token left after a complete expression, as in 1 2 or a < b < c, is an error.
+            if (!isAtEnd()) throw FeelParseException("Unexpected token: ${peek().type}", source, peek().position)
+            expr
         } catch (e: FeelParseException) {
             throw e
         } catch (e: Exception) {
@@ -130,7 +133,7 @@ class FeelParser(
         var expr = betweenIn()
 
         // A single if, not a loop, so comparisons do not chain: in a < b < c the second '<' is
-        // left unconsumed for the caller.
+        // left unconsumed, and parse() reports it.
         if (matchAny(
                 TokenType.EQUAL, TokenType.NOT_EQUAL,
                 TokenType.LESS_THAN, TokenType.GREATER_THAN,
@@ -267,8 +270,9 @@ class FeelParser(
         consume(TokenType.RIGHT_BRACKET, "Expected ']' after index/filter")
 
         // Determine if this is an index access or filter based on the expression
+        // Of the binary operators only and/or give a condition; xs[i + 1] is an index.
         return if (indexOrFilter is ComparisonNode ||
-            indexOrFilter is BinaryOpNode ||
+            (indexOrFilter is BinaryOpNode && indexOrFilter.operator in setOf("and", "or")) ||
             indexOrFilter is BetweenNode ||
             indexOrFilter is InNode ||
             indexOrFilter is InstanceOfNode
@@ -365,9 +369,12 @@ class FeelParser(
                 }
 
                 (check(TokenType.OF) || check(TokenType.AND)) -> {
-                    // 'of' or 'and' could be part of function name if followed by identifier or '('
+                    // 'of' could be part of function name if followed by identifier or '('; 'and'
+                    // only in "date and time", so flag and contains(s, "a") stays a logical and
                     val nextType = peekAhead(1)?.type
-                    if (nextType == TokenType.IDENTIFIER || nextType == TokenType.LEFT_PAREN) {
+                    val inName = if (check(TokenType.AND)) nameParts.last() == "date" && peekAhead(1)?.lexeme == "time"
+                        else nextType == TokenType.IDENTIFIER || nextType == TokenType.LEFT_PAREN
+                    if (inName) {
                         nameParts.add(advance().lexeme)
                     } else {
                         // Keyword is part of expression, not function name; stop collecting
