@@ -472,10 +472,10 @@ class BuiltInFunctions {
     private fun registerBooleanFunctions() {
         register("not") { args ->
             requireArgs("not", args, 1)
-            when (args[0]) {
-                is FeelValue.Boolean -> FeelValue.Boolean(!(args[0] as FeelValue.Boolean).value)
+            when (val v = args[0]) {
+                is FeelValue.Boolean -> FeelValue.Boolean(!v.value)
                 is FeelValue.Null -> FeelValue.Null
-                else -> throw FeelTypeException("Boolean", args[0]::class.simpleName ?: "Unknown", args[0])
+                else -> throw FeelTypeException("Boolean", v::class.simpleName ?: "Unknown", v)
             }
         }
 
