@@ -720,14 +720,12 @@ class FeelEvaluator {
         // Evaluate the argument values in the order given; parameter names are not used
         val args = node.parameters.map { evaluate(it.value, context) }
 
-        val functionName = node.functionName
-
         // Look up function in context
-        val function = context.getFunction(functionName)
+        val function = context.getFunction(node.functionName)
 
         if (function == null) {
             throw FeelUndefinedFunctionException(
-                functionName = functionName,
+                functionName = node.functionName,
                 expression = "",
                 position = node.position
             )
