@@ -178,7 +178,8 @@ class FeelParser(
             if (typeName == "date" && check(TokenType.AND) && peekAhead(1)?.lexeme == "time") {
                 typeName = listOf(typeName, advance().lexeme, advance().lexeme).joinToString(" ")
             }
-            // Typed position is that of the type-name token, as previous() now returns it.
+            // The node takes the position of the type name's last token, which previous() now
+            // returns.
             expr = InstanceOfNode(expr, typeName, previous().position)
         }
 
