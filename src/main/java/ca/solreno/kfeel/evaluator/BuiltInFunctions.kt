@@ -101,7 +101,7 @@ class BuiltInFunctions {
             val b = args[1].asNumber()
             // The result takes the divisor's sign (-7 mod 3 gives 2); the floor division throws
             // ArithmeticException when b is zero.
-            FeelValue.Number(a - b * a.divide(b, 0, RoundingMode.FLOOR))
+            FeelValue.Number(floorMod(a, b))
         }
     }
 

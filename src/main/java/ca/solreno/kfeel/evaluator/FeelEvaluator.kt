@@ -259,7 +259,7 @@ class FeelEvaluator {
                 // The result takes the sign of the divisor, so -7 mod 3 gives 2. A zero divisor
                 // returns null, as division does.
                 if (right.value.signum() == 0) FeelValue.Null
-                else FeelValue.Number(left.value - right.value * left.value.divide(right.value, 0, RoundingMode.FLOOR))
+                else FeelValue.Number(floorMod(left.value, right.value))
             }
             else -> throw FeelOperationException("mod", left::class.simpleName ?: "Unknown", right::class.simpleName ?: "Unknown")
         }
@@ -754,3 +754,9 @@ class FeelEvaluator {
         }
     }
 }
+
+/**
+ * Remainder with the divisor's sign, so -7 and 3 give 2; shared by the mod operator and the modulo
+ * built-in. The floor division throws ArithmeticException when b is zero.
+ */
+internal fun floorMod(a: BigDecimal, b: BigDecimal): BigDecimal = a - b * a.divide(b, 0, RoundingMode.FLOOR)
