@@ -175,7 +175,7 @@ class FeelParser(
             }
             var typeName = typeToken.lexeme
             // "date and time" is one type name, its words joined with single spaces.
-            if (typeName == "date" && check(TokenType.AND) && peekAhead(1)?.lexeme == "time") {
+            if (atDateAndTime(typeName)) {
                 typeName = listOf(typeName, advance().lexeme, advance().lexeme).joinToString(" ")
             }
             // The node takes the position of the type name's last token, which previous() now
@@ -373,7 +373,7 @@ class FeelParser(
                     // 'of' could be part of function name if followed by identifier or '('; 'and'
                     // only in "date and time", so flag and contains(s, "a") stays a logical and
                     val nextType = peekAhead(1)?.type
-                    val inName = if (check(TokenType.AND)) nameParts.last() == "date" && peekAhead(1)?.lexeme == "time"
+                    val inName = if (check(TokenType.AND)) atDateAndTime(nameParts.last())
                         else nextType == TokenType.IDENTIFIER || nextType == TokenType.LEFT_PAREN
                     if (inName) {
                         nameParts.add(advance().lexeme)
@@ -399,6 +399,12 @@ class FeelParser(
             IdentifierNode(firstToken.lexeme, firstToken.position)
         }
     }
+
+    /**
+     * True when word is "date" and the next tokens are "and time", the one name that holds 'and'.
+     */
+    private fun atDateAndTime(word: String): Boolean =
+        word == "date" && check(TokenType.AND) && peekAhead(1)?.lexeme == "time"
 
     private fun peekAhead(offset: Int): Token? {
         val index = current + offset
